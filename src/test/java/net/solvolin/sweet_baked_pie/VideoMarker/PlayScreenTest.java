@@ -338,6 +338,7 @@ public class PlayScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j13_indexMarksFromClipAndSpotAndZone() {
+        pref("cfgSBAlways", true);
         open(shortcut(6000, 12000, true));
         tap();
         v.seekTo(15000);
@@ -360,8 +361,10 @@ public class PlayScreenTest {
         assertEquals(0, bm.getPixel(w * 3 / 60, h / 2));
         assertColor(R.color.zone_c1, bm.getPixel(Math.round(w * 15 / 60f), 0));
         assertColor(R.color.zone_c2, bm.getPixel(Math.round(w * 30 / 60f), h / 2));
-        // the spot buttons jump while the panels are hidden; #3 is unset
+        // the spot buttons jump while the panels are hidden; #3 is unset; the bar stays (cfgSBAlways)
         tap();
+        assertTrue($(R.id.viewSpot).isShown() && $(R.id.seekBar).isShown());
+        assertEquals(View.GONE, $(R.id.linearLayoutSeekText).getVisibility());
         assertFalse($(R.id.buttonIndex3).isEnabled());
         sv.getOnCompletionListener().onCompletion(player());
         click(R.id.buttonIndex1);

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
@@ -93,9 +92,7 @@ public class MainScreenTest {
     private String uri(String name) { return "file://" + Uri.encode(dir(name), ":/"); }
 
     private void cfg(String key, Object value) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
-        e.commit();
+        PlayScreenTest.pref(key, value);
     }
 
     private ActivityMain launch(String dir0) {

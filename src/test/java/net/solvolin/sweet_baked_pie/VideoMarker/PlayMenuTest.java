@@ -20,12 +20,10 @@ import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
@@ -67,12 +65,7 @@ public class PlayMenuTest {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static void prefs(Object... kv) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app()).edit();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof Boolean) e.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
-            else e.putString((String) kv[i], (String) kv[i + 1]);
-        }
-        e.commit();
+        for (int i = 0; i < kv.length; i += 2) PlayScreenTest.pref((String) kv[i], kv[i + 1]);
     }
 
     static MyDb.Session session(int a, int b, int c1, int current) {
@@ -98,15 +91,8 @@ public class PlayMenuTest {
     /** Lifts the finger from the anchor over item `item` of the pie popup it opened (n items). */
     static void pick(View anchor, float offset, float sweep, int n, int item) {
         PopupWindow pw = shadowOf(app()).getLatestPopupWindow();
-        assertTrue(pw.isShowing());
-        View pie = ((ViewGroup) pw.getContentView()).getChildAt(0);
-        int[] at = new int[2];
-        pie.getLocationOnScreen(at);
-        float r = 128 * anchor.getResources().getDisplayMetrics().density;
-        double t = Math.toRadians(offset + sweep / n * (item + 0.5));
-        float x = (float) (at[0] + r * Math.cos(Math.toRadians(offset)) - 0.75 * r * Math.cos(t));
-        float y = (float) (at[1] + (int) r - 0.75 * r * Math.sin(t));
-        anchor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        float[] p = PlayScreenTest.pieItem(item, offset, sweep, n);
+        anchor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
         assertFalse(pw.isShowing());
     }
 

@@ -438,6 +438,25 @@ public class PlayScreenTest {
         assertEquals(10000, v.getCurrentPosition());
     }
 
+    @Test
+    public void j20_landscapeHotSpotPanelOnTheRightTakesItsTouch() {
+        pref("cfgHotRight", true);
+        open(viewIntent());
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        idle(50);
+        assertTrue(v.isPlaying());
+        // a finger on the centre of the panel's play button, given to the window as a screen gets it
+        View play = $(R.id.imageButtonPlaySpot);
+        int[] p = new int[2];
+        play.getLocationInWindow(p);
+        View window = a.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, p[0] + play.getWidth() / 2f, p[1] + play.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, p[0] + play.getWidth() / 2f, p[1] + play.getHeight() / 2f);
+        idle(50);
+        assertFalse(v.isPlaying());
+    }
+
     static void release(View edge, View item) {
         int[] e = new int[2], b = new int[2];
         edge.getLocationOnScreen(e);

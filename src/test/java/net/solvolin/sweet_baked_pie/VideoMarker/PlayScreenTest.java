@@ -450,9 +450,10 @@ public class PlayScreenTest {
         View play = $(R.id.imageButtonPlaySpot);
         int[] p = new int[2];
         play.getLocationInWindow(p);
+        float x = p[0] + play.getWidth() / 2f, y = p[1] + play.getHeight() / 2f;
         View window = a.getWindow().getDecorView();
-        touch(window, MotionEvent.ACTION_DOWN, p[0] + play.getWidth() / 2f, p[1] + play.getHeight() / 2f);
-        touch(window, MotionEvent.ACTION_UP, p[0] + play.getWidth() / 2f, p[1] + play.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
         idle(50);
         assertFalse(v.isPlaying());
     }

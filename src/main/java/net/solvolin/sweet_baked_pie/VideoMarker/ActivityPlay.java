@@ -145,6 +145,8 @@ public class ActivityPlay extends Activity {
     	if ( handler != null ) {
         	// Set before posting so the first run passes its check.
         	run_flg = true;
+        	// A chain still queued from before the last pause is dropped, so one chain runs.
+        	handler.removeCallbacks( runnableMain );
     		handler.post( runnableMain );
     	}
 	}

@@ -160,6 +160,15 @@ public class MyUty
         View parent = (View)view.getParent();
         // A parent holds one TouchDelegate, so a later call for another child replaces this one.
         parent.setTouchDelegate(new TouchDelegate(rect, view));
+        // Each layout centres the area on the view, in the parent's coordinates.
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                rect.offsetTo((left + right - width) / 2, (top + bottom - height) / 2);
+                parent.setTouchDelegate(new TouchDelegate(rect, v));
+            }
+        });
     }
 
     //---------------------------------------------------------------------

@@ -32,7 +32,8 @@ public class Vid implements Serializable {
 			uriString = INVALID;
 		} else {
 			String str = uri.toString();			// NULL不可
-			if(str.startsWith(SCHEME_CONT)) {
+			// Network addresses stay as given, so their query separators and escapes survive.
+			if(str.startsWith(SCHEME_CONT) || str.startsWith(SCHEME_HTTP) || str.startsWith(SCHEME_SSL_)) {
 				uriString = str;
 			} else {
 				uriString = Uri.encode(Uri.decode(str),ALLOW_CHARS);

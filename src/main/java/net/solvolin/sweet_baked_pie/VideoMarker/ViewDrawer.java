@@ -148,6 +148,10 @@ public class ViewDrawer extends FrameLayout {
 				// dismisses the popup like CANCEL.
 				updateHit(me, true);
 			case MotionEvent.ACTION_CANCEL:
+				// No child stays pressed into the next popup.
+				for(int i = 0; i<layoutBody.getChildCount(); ++i) {
+					layoutBody.getChildAt(i).setPressed(false);
+				}
 				if(popupWindow.isShowing()) {
 					popupWindow.dismiss();
 				}
@@ -242,10 +246,11 @@ public class ViewDrawer extends FrameLayout {
 			super.onLayout(changed, left, top, right, bottom);
 			// システムのバックジェスチャーを無効にする
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && changed) {
-				rect.left = left;
-				rect.top = top;
-				rect.right = right;
-				rect.bottom = bottom;
+				// The rect is in this view's own coordinates.
+				rect.left = 0;
+				rect.top = 0;
+				rect.right = right - left;
+				rect.bottom = bottom - top;
 				try {
 					// Reflection keeps this usable on SDKs that lack the method. Failures leave
 					// the back gesture unchanged.

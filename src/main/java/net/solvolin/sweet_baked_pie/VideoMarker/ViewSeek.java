@@ -137,9 +137,9 @@ public class ViewSeek extends FrameLayout {
 		// オプション背景色
 		textViewNow.setBackgroundColor(G.cfgOpacBack);
 		textViewEnd.setBackgroundColor(G.cfgOpacBack);
-		// Recolored only while isShown() is true, meaning this view and its ancestors are visible.
-		// Otherwise the background is left as setMaximalConsole set it.
-		if (layoutSeekBar.isShown()) {
+		// Recolored only while the time texts are visible, that is in maximal mode. Otherwise the
+		// background is left as setMaximalConsole set it.
+		if (layoutSeekText.getVisibility() == View.VISIBLE) {
 			layoutSeekBar.setBackgroundColor(G.cfgOpacBack);
 		}
 		

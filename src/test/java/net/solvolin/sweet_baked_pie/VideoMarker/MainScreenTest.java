@@ -433,7 +433,7 @@ public class MainScreenTest {
     @Test
     public void j9_openFromOutside() {
         for (String u : new String[] {uri("z.mp4"), "content://media/external/video/media/7",
-                "http://example.com/v.mp4", "https://example.com/v.mp4"}) {
+                "http://example.com/v.mp4", "https://example.com/v.mp4?t=1&k=a%2Bb"}) {
             start(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
             Intent started = shadowOf(m).peekNextStartedActivityForResult().intent;
             assertEquals(u + " ab=false -1--1 -1,-1,-1 @0", played());

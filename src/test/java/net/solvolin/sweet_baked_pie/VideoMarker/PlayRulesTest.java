@@ -133,6 +133,23 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void enlargedTouchAreaIsCentredOnItsView() {
+        android.app.Activity act = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(act);
+        CheckBox box = new CheckBox(act);
+        parent.addView(box, new android.widget.FrameLayout.LayoutParams(20, 20, android.view.Gravity.CENTER));
+        MyUty.enlargeHitRect(box, R.dimen.checkbox_width, R.dimen.panel_height);
+        act.setContentView(parent);
+        PlayScreenTest.idle(50);
+        // the area is 56x48 around the box: a touch 25 px right of its centre reaches it
+        float x = box.getLeft() + 35, y = box.getTop() + 10;
+        PlayScreenTest.touch(parent, MotionEvent.ACTION_DOWN, x, y);
+        PlayScreenTest.touch(parent, MotionEvent.ACTION_UP, x, y);
+        PlayScreenTest.idle(50);
+        assertTrue(box.isChecked());
+    }
+
+    @Test
     public void videoViewFitsTheChosenAspectInside() {
         ViewVideo vv = new ViewVideo(RuntimeEnvironment.getApplication());
         int w = MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY);

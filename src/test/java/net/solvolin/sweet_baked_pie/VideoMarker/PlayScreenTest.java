@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -418,6 +419,11 @@ public class PlayScreenTest {
         ViewGroup drawer = $(R.id.viewDrawer);
         View edge = drawer.getChildAt(0);
         assertTrue(edge.isShown());
+        // each edge, centred on its side, keeps the system's back gesture off its own area
+        for (View e : new View[] {edge, drawer.getChildAt(1)}) {
+            assertTrue(e.getTop() > 0);
+            assertEquals(java.util.List.of(new Rect(0, 0, e.getWidth(), e.getHeight())), e.getSystemGestureExclusionRects());
+        }
         touch(edge, MotionEvent.ACTION_DOWN, 4, 10);
         PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pw.isShowing());

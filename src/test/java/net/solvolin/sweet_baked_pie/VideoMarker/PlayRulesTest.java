@@ -3,14 +3,18 @@ package net.solvolin.sweet_baked_pie.VideoMarker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -134,10 +138,10 @@ public class PlayRulesTest {
 
     @Test
     public void enlargedTouchAreaIsCentredOnItsView() {
-        android.app.Activity act = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        android.widget.FrameLayout parent = new android.widget.FrameLayout(act);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(act);
         CheckBox box = new CheckBox(act);
-        parent.addView(box, new android.widget.FrameLayout.LayoutParams(20, 20, android.view.Gravity.CENTER));
+        parent.addView(box, new FrameLayout.LayoutParams(20, 20, Gravity.CENTER));
         MyUty.enlargeHitRect(box, R.dimen.checkbox_width, R.dimen.panel_height);
         act.setContentView(parent);
         PlayScreenTest.idle(50);

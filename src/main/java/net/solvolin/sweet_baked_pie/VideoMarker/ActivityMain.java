@@ -477,7 +477,7 @@ public class ActivityMain extends Activity {
 	 * Load preferences for current directories
 	 */
 	private void loadPrefDir() {
-		SharedPreferences pref = getSharedPreferences(PREF_DIR, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_DIR, Context.MODE_PRIVATE);
 		// Slot 0 is stored under "currentDir", not "currentDir0". savePrefDir must use the same
 		// key.
 		savedCurrentDirNo = pref.getInt("currentDirNo", 0);
@@ -506,7 +506,7 @@ public class ActivityMain extends Activity {
 		if (! TextUtils.equals(currentDir1, savedCurrentDir1)) isChanged = true;
 
 		if (isChanged) {
-			SharedPreferences pref = getSharedPreferences(PREF_DIR, 0);
+			SharedPreferences pref = getSharedPreferences(PREF_DIR, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("currentDirNo", currentDirNo);
 			editor.putString("currentDir", currentDir0);
@@ -914,8 +914,8 @@ public class ActivityMain extends Activity {
 		G.cfgRecently = pref.getBoolean("cfgRecently", true);
 		G.cfgFullpath = pref.getBoolean("cfgFullpath", false);
 		G.cfgBasename = pref.getBoolean("cfgBasename", false);
-		G.cfgThumbFil = str2int(pref.getString("cfgThumbFil", null), -2);
-		G.cfgThumbSce = str2int(pref.getString("cfgThumbSce", null), -2);
+		G.cfgThumbFil = str2int(pref.getString("cfgThumbFil", null), G.THUMB_NONE);
+		G.cfgThumbSce = str2int(pref.getString("cfgThumbSce", null), G.THUMB_NONE);
 
 		// Extensions are space-separated. Consecutive spaces give empty strings in the array.
 		if (strAddedExt == null) G.cfgAddedExt = G.DEFAULT_ADDEDEXT;
@@ -925,7 +925,7 @@ public class ActivityMain extends Activity {
 
 		String strThumb;
 		strThumb = pref.getString("cfgThumbIco",null);
-		G.cfgThumbIco = str2int(strThumb, -2);
+		G.cfgThumbIco = str2int(strThumb, G.THUMB_NONE);
 		G.cfgUpdByIco = pref.getBoolean("cfgUpdByIco", false);
 		// Dependent options are forced off when their parent option is off, so readers need to
 		// check only the dependent flag. The same rule follows for landscape, volume, seek, A-B,

@@ -199,7 +199,7 @@ public class ActivityPlay extends Activity {
 	private final static int KEYCODE_MEDIA_PP    = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;	// 85
 	private final static int KEYCODE_MEDIA_PLAY  = KeyEvent.KEYCODE_MEDIA_PLAY;		// 126
 	private final static int KEYCODE_MEDIA_PAUSE = KeyEvent.KEYCODE_MEDIA_PAUSE;	// 127
-	private final static int KEYCODE_MUTE        = 0xa4;	// 164 要Android6.0(API23)
+	private final static int KEYCODE_MUTE        = KeyEvent.KEYCODE_VOLUME_MUTE;	// 164 要Android6.0(API23)
 	private final static int KEYCODE_HHOOK       = KeyEvent.KEYCODE_HEADSETHOOK;	// 79
 	
 	// キー押下処理

@@ -763,7 +763,7 @@ public class MyPlayer {
 				// The position menu opens only for a set mark, but the long press is consumed
 				// either way.
 				if (position >= 0) {
-					myPopupPos.showAt(0, v, 0);
+					myPopupPos.showAt(MyPopup.HORIZONTAL, v, 0);
 				}
 				return true;
 			case R.id.linearLayoutTitleText:
@@ -800,22 +800,22 @@ public class MyPlayer {
 				if (videoView.canSetPlaybackSpeed()) {
 					int index = getCurrentSpeedId();
 
-					int anchor = 0;
+					int side = MyPopup.HORIZONTAL;
 					if (G.cfgHotRotat && MyUty.isLandscape(activity)) {
-						anchor = G.cfgHotRight ? 2: 1;
+						side = G.cfgHotRight ? MyPopup.RIGHT_SIDE : MyPopup.LEFT_SIDE;
 					}
 
 					// The third argument is a bit mask with the current speed's item set. For an
 					// unknown speed the index is -1, and in Java 1 << -1 equals 1 << 31, a bit
 					// beyond the six speed items.
-					myPopupSpe.showAt(anchor, v, (1 << index));
+					myPopupSpe.showAt(side, v, (1 << index));
 				}
 				return true;
 			case R.id.imageButtonPlay:
 				if (videoView.canSetPlaybackSpeed()) {
 					int index = getCurrentSpeedId();
 
-					myPopupSpe.showAt(0, v, (1 << index));
+					myPopupSpe.showAt(MyPopup.HORIZONTAL, v, (1 << index));
 				}
 				return true;
 			case R.id.imageButtonFf:
@@ -845,7 +845,7 @@ public class MyPlayer {
 				return true;
 			case R.id.frameLayoutDiffAB:
 				// Item state is 2 when the stop flag is set, else 1 when both ends exist, else 3.
-				myPopupFin.showAt(0, v, (isFlagStop ? 2 : positionA >= 0 && positionB >= 0 ? 1 : 3));
+				myPopupFin.showAt(MyPopup.HORIZONTAL, v, (isFlagStop ? 2 : positionA >= 0 && positionB >= 0 ? 1 : 3));
 				return true;
 			case R.id.imageButtonMark:
 				if (positionA >= 0 && positionB >= 0) {
@@ -863,7 +863,7 @@ public class MyPlayer {
 					}
 					db.closeDb();
 
-					myPopupMar.showAt(0, v, state);
+					myPopupMar.showAt(MyPopup.HORIZONTAL, v, state);
 				}
 				return true;
 			default:
@@ -1172,8 +1172,8 @@ public class MyPlayer {
 		default: return;
 		}
 
-		// Nothing is shown for an unset mark. Dialog 601 receives the mark's id, name, colour and
-		// position.
+		// Nothing is shown for an unset mark. The adjust dialog receives the mark's id, name, colour
+		// and position.
 		if (position >= 0) {
 			int textColor = MyUty.getColor(activity, colorId);
 			Bundle bundle = new Bundle();
@@ -1181,7 +1181,7 @@ public class MyPlayer {
 			bundle.putString("posName", posName);
 			bundle.putInt("textColor", textColor);
 			bundle.putInt("position", position);
-			activity.showDialog(601, bundle);
+			activity.showDialog(ActivityPlay.DIALOG_ADJ, bundle);
 		}
 	}
 

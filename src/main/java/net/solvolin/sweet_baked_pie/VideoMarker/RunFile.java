@@ -344,7 +344,7 @@ public class RunFile {
             holder.tv.setText(item.name);           // 名前設定
 
             // item.icon==R.drawable.ic_type_file で tag にイメージが無いときだけサムネイルを作る
-            if (G.cfgThumbFil == -2
+            if (G.cfgThumbFil == G.THUMB_NONE
                     || item.icon != R.drawable.ic_type_file
                     || item.imageView.getTag() != null) {
                 return view;
@@ -352,7 +352,7 @@ public class RunFile {
             // サムネイル作成
             long usec = -1;
             // Seconds are converted to microseconds in long arithmetic, so 3 becomes 3,000,000.
-            // Negative values other than -2 leave usec at -1.
+            // Negative values other than THUMB_NONE leave usec at -1.
             if (G.cfgThumbFil >= 0) {
                 usec = G.cfgThumbFil * 1000L * 1000L;
             }

@@ -317,11 +317,11 @@ public class RunHist {
 			holder.tv.setText(hist.name);
 
 			// thumbnail request
-			if (G.cfgThumbSce != -2 && hist.session.vid.canGetThumbnail() && hist.imageView.getTag() == null) {		//サムネール未取得
+			if (G.cfgThumbSce != G.THUMB_NONE && hist.session.vid.canGetThumbnail() && hist.imageView.getTag() == null) {		//サムネール未取得
 				long timeUs = -1L;
 				if (G.cfgThumbSce >= 0) {
 					timeUs = G.cfgThumbSce * 1000L * 1000L;
-				} else if (G.cfgThumbSce == -3) {
+				} else if (G.cfgThumbSce == G.THUMB_SCEN) {
 					timeUs = hist.session.current * 1000L;
 				}
 				Uri uri = hist.session.vid.toUri();

@@ -379,7 +379,7 @@ public class RunMark {
 			holder.tv.setText(getMark(mark.scene));
 
 			// 画像とサムネール
-			if (G.cfgThumbSce != -2) {
+			if (G.cfgThumbSce != G.THUMB_NONE) {
 				holder.fl.addView(mark.imageView);
 
 				// thumbnail request
@@ -388,8 +388,8 @@ public class RunMark {
 					if (G.cfgThumbSce >= 0) {
 						// For example, cfgThumbSce 10 means 10 s, which is 10,000,000 µs.
 						timeUs = G.cfgThumbSce * 1000L * 1000L;
-					} else if (G.cfgThumbSce == -3) {
-						// With -3 the thumbnail is taken at the scene start: scene.a in ms, times
+					} else if (G.cfgThumbSce == G.THUMB_SCEN) {
+						// With THUMB_SCEN the thumbnail is taken at the scene start: scene.a in ms, times
 						// 1000, gives µs.
 						timeUs = mark.scene.a * 1000L;
 					}

@@ -26,7 +26,7 @@ public class TaskShortcut extends AsyncTask<Object, Void, Boolean> {
 	// 実行時
 	private Context context = null;
 	private int thumbPx = 0;
-	private int cfgThumbIco = -2;		//G.cfgThumbIcoのコピー
+	private int cfgThumbIco = G.THUMB_NONE;		//G.cfgThumbIcoのコピー
 
 
 	// コンストラクタ
@@ -59,13 +59,13 @@ public class TaskShortcut extends AsyncTask<Object, Void, Boolean> {
 		// サムネイル作成
 		Bitmap bitmap = null;
 
-		// -2 means no thumbnail. With no bitmap, both paths fall back to icon_shortcut.
-		if (session.vid.canGetThumbnail() && cfgThumbIco != -2) {
+		// THUMB_NONE means no thumbnail. With no bitmap, both paths fall back to icon_shortcut.
+		if (session.vid.canGetThumbnail() && cfgThumbIco != G.THUMB_NONE) {
 			// request
 			long timeUs = -1L;
 			if (cfgThumbIco >= 0) {
 				timeUs = cfgThumbIco * 1000L * 1000L;
-			} else if (cfgThumbIco == -3) {
+			} else if (cfgThumbIco == G.THUMB_SCEN) {
 				timeUs = session.current * 1000L;
 			}
 			Uri uri = session.vid.toUri();

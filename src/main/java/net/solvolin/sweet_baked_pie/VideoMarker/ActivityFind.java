@@ -87,10 +87,10 @@ public class ActivityFind extends Activity {
 	// "見つける"(ギャラリー画面の表示)
 	// isCheckExt : true=動画のみ
 	//				false=すべてのファイル
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void startGallery( boolean isCheckExt ) {
 		Intent it = new Intent();
-		if ( Build.VERSION.SDK_INT >= 19 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			// From API 19 the document picker is used. CATEGORY_OPENABLE limits results to URIs
 			// that can be opened as a stream.
 			it.setAction( Intent.ACTION_OPEN_DOCUMENT );
@@ -98,7 +98,7 @@ public class ActivityFind extends Activity {
 
 			// サードパーティ製品で隠しフォルダを表示
 			final String EXTRA_SHOW_ADVANCED = "android.content.extra.SHOW_ADVANCED";	// for old
-			if ( Build.VERSION.SDK_INT >= 29 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 				// for Android10.0
 				it.putExtra( "android.provider.extra.SHOW_ADVANCED", true );
 			} else {

@@ -266,7 +266,7 @@ public class ActivityPlay extends Activity {
 		case KEYCODE_MUTE:
 			if ( G.cfgMediaKey ) {
 				// ミュート(AudioManager.isStreamMute() ※ ApiLevel23から) 
-				if ( Build.VERSION.SDK_INT >= 23 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 					myPlayer.mediaKey( R.id.imageViewMute );
 					return true;
 				}
@@ -298,7 +298,7 @@ public class ActivityPlay extends Activity {
 			res = super.onKeyUp( keyCode, event );
 			break;
 		case KEYCODE_MUTE:
-			if ( G.cfgMediaKey && Build.VERSION.SDK_INT >= 23 ) {
+			if ( G.cfgMediaKey && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				// ミュート
 				res = true;
 				break;
@@ -504,7 +504,7 @@ public class ActivityPlay extends Activity {
 	// PopupMenuのコールバック
 	public void showPopupMenu( View v ) {
 		// PopupMenu needs API 11. Older devices fall back to the options menu.
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			// メニュー項目: 押下時のコールバック
 			PopupMenu.OnMenuItemClickListener popupHdr = new PopupMenu.OnMenuItemClickListener() {
 				@Override
@@ -603,7 +603,7 @@ public class ActivityPlay extends Activity {
 		MenuItem itemMT = menu.findItem( R.id.menu_mute );
 		if ( itemMT != null ) {
 			// Reading the mute state needs API 23. Below that the item is hidden.
-			if ( Build.VERSION.SDK_INT >= 23 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				boolean isMuted = myPlayer.isMuted();
 				itemMT.setChecked( isMuted );
 			} else {
@@ -636,7 +636,7 @@ public class ActivityPlay extends Activity {
 			break;
 		case R.id.menu_shortcut_cre:
 			// ショートカット作成
-			if ( Build.VERSION.SDK_INT >= 26 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				// 再生中なら一時停止
 				myPlayer.pauseIfPlaying();
 			}
@@ -725,7 +725,7 @@ public class ActivityPlay extends Activity {
 			break;
 		case R.id.menu_mute:
 			// この再生時、ミュートを行う
-			if ( Build.VERSION.SDK_INT >= 23 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				// Checkable menu items are not toggled by the framework, so isChecked is the state
 				// before the click and the new mute state is its inverse.
 				boolean isMuted = item.isChecked();

@@ -75,7 +75,7 @@ public class MyConfig extends PreferenceActivity {
         }
 
         // ハニカム未満限定
-        if (Build.VERSION.SDK_INT < 11/*HONEYCOMB*/) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
             // プリファランスを全部読み込み
             for (int i = 0; i < prefs.length; i += 2) {

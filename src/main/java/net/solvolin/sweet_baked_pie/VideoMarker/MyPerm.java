@@ -23,7 +23,7 @@ import android.view.MenuItem;
  * Settings screen that shows and requests READ_EXTERNAL_STORAGE at run time. Below Android M it
  * closes at once without loading any items.
  */
-@TargetApi(23)
+@TargetApi(VERSION_CODES.M)
 public class MyPerm extends PreferenceActivity
 {
     // 定数

@@ -1264,9 +1264,9 @@ public class MyPlayer {
 		return videoView.selectTrack(streamNo);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void updateMenuByTrackInfo(MediaPlayer mp) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			MediaPlayer.TrackInfo[] tis = null;
 			try {
 				tis = mp.getTrackInfo();

@@ -79,10 +79,10 @@ public class MyUty
 
     //---------------------------------------------------------------------
     // ActionBarのHomeボタン(アイコン+▷表示)のイネーブル状態を設定する
-    @TargetApi(14)
+    @TargetApi(VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void setHomeButtonEnabled(Activity act, boolean enabled)
     {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
             ActionBar ab = act.getActionBar();
             ab.setHomeButtonEnabled(enabled);
         }
@@ -90,10 +90,10 @@ public class MyUty
 
     //---------------------------------------------------------------------
     // ActionBarのHomeアイコンの左の<が表示されるかどうかを設定する
-    @TargetApi(11)
+    @TargetApi(VERSION_CODES.HONEYCOMB)
     public static void setDisplayHomeAsUpEnabled(Activity act, boolean enabled)
     {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
             ActionBar ab = act.getActionBar();
             ab.setDisplayHomeAsUpEnabled(enabled);
         }
@@ -101,10 +101,10 @@ public class MyUty
 
     //---------------------------------------------------------------------
     // ActionBarのsubtitleを設定する
-    @TargetApi(11)
+    @TargetApi(VERSION_CODES.HONEYCOMB)
     public static void setSubTitle(Activity act, int resID)
     {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
             ActionBar ab = act.getActionBar();
             ab.setSubtitle(resID);
         }
@@ -112,12 +112,12 @@ public class MyUty
 
     //---------------------------------------------------------------------
     // ナビゲーションバーをダークにしたり隠したりする
-    @TargetApi(19)
+    @TargetApi(VERSION_CODES.KITKAT)
     public static void darkNavigationBar(Activity act, boolean flag, boolean hide)
     {
         // Passing false for both clears every flag and restores the normal bars. The immersive
         // flags need 19, so they have their own check.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
             View dv = act.getWindow().getDecorView();
             int work = 0
             ;
@@ -127,7 +127,7 @@ public class MyUty
             }
 
             // 自動で現れて自動で消えるUIのモード
-            if (hide && Build.VERSION.SDK_INT >= 19) {
+            if (hide && Build.VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
                 work |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                      |  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                      |  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -203,7 +203,7 @@ public class MyUty
 
     //---------------------------------------------------------------------
     // 色を取得する (Android M版)
-    @TargetApi(23)
+    @TargetApi(VERSION_CODES.M)
     public static int getColor(Context ctx, int resID)
     {
         int color;
@@ -220,12 +220,12 @@ public class MyUty
 
     //---------------------------------------------------------------------
     // Drawableを取得する (Android L版)
-    @TargetApi(21)
+    @TargetApi(VERSION_CODES.LOLLIPOP)
     public static Drawable getDrawable(View view, int drawableId)
     {
         Drawable drawable = null;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
             drawable = view.getContext().getDrawable(drawableId);
         } else {
             drawable = view.getResources().getDrawable(drawableId);

@@ -74,7 +74,7 @@ public class RunFile {
         textViewNote = (TextView)activity.findViewById(R.id.textViewNote);
 
         // SDK 23 未満では権限ボタンを隠す
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ImageButton imageButtonPerm = (ImageButton)activity.findViewById(R.id.imageButtonPerm);
             imageButtonPerm.setVisibility(View.GONE);
         }

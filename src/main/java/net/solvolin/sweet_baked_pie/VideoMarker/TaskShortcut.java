@@ -116,7 +116,7 @@ public class TaskShortcut extends AsyncTask<Object, Void, Boolean> {
 
 		// Below API 26 a launcher broadcast is used. From 26 on, a pin request goes through
 		// ShortcutManager.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return requestShortcut(itTarget, title, bitmap);
 		} else {
 			return requestShortcut26(itTarget, title, bitmap, session.vid.decode());

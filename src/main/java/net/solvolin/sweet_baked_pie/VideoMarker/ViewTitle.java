@@ -91,7 +91,7 @@ public class ViewTitle extends FrameLayout {
 		layoutTitleRoot.setBackgroundColor(G.cfgOpacBack);
 
 		// ボタンの表示/非表示
-		if (G.cfgMuteButt&& Build.VERSION.SDK_INT >= 23) {
+		if (G.cfgMuteButt&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// The mute icon needs both the option and API level 23 or higher. Otherwise it is GONE
 			// and takes no space.
 			imageViewMT.setVisibility(View.VISIBLE);

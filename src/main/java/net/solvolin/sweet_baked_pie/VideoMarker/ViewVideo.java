@@ -281,7 +281,7 @@ public class ViewVideo extends VideoView {
   public void seekTo(int msec) {
     // On API 26+ a seek with a mode uses the seekTo(long, int) overload found by reflection. A
     // cfgSeekMode of 0, no player yet, or a failed call all fall back to the plain seek.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (G.cfgSeekMode == 0) {
         super.seekTo(msec);
       }
@@ -397,7 +397,7 @@ public class ViewVideo extends VideoView {
 
   // seekWithModeの保存 (リフレクション)
   private void getMethodSeekWithMode() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         seekWithMode = MediaPlayer.class.getDeclaredMethod("seekTo", long.class, int.class);
       }

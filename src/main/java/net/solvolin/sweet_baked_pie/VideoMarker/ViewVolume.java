@@ -38,7 +38,7 @@ public class ViewVolume extends FrameLayout {
         audioManager.setStreamVolume(STREAM_TYPE,
           progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         // Mute解除
-        if (progress > 0 && Build.VERSION.SDK_INT >= 23) setMute23(false, false);
+        if (progress > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) setMute23(false, false);
         updateMuteIcon();
         myFadeOut.restart();
       }
@@ -184,7 +184,7 @@ public class ViewVolume extends FrameLayout {
   // Mute操作（API 23以上のみ）
 
   // Toggle
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private void toggleMute23(boolean useUI) {
     int flags = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
     if (useUI) flags |= AudioManager.FLAG_SHOW_UI;
@@ -193,7 +193,7 @@ public class ViewVolume extends FrameLayout {
   }
 
   // Mute
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private void setMute23(boolean muted, boolean useUI) {
     int flags = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
     if (useUI) flags |= AudioManager.FLAG_SHOW_UI;
@@ -202,7 +202,7 @@ public class ViewVolume extends FrameLayout {
   }
 
   // Mute状態取得
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private boolean isMuted23() {
     return audioManager.isStreamMute(STREAM_TYPE);
   }

@@ -861,13 +861,11 @@ public class ActivityMain extends Activity {
 			// read permission on its URI has been persisted.
 			boolean update = G.cfgRecently;
 			boolean isShortcut;
-			boolean updByIco;
 
 			if (resultCode == RESULT_OK) {
 				if (update) {
 					isShortcut = it.getBooleanExtra("isShortcut", false);
-					updByIco = G.cfgUpdByIco;
-					if (isShortcut && !updByIco) update = false;
+					if (isShortcut && !G.cfgUpdByIco) update = false;
 				}
 				if (update) {
 					Serializable serializable = it.getSerializableExtra("session");
@@ -923,9 +921,7 @@ public class ActivityMain extends Activity {
 		if (strExcluExt == null) G.cfgExcluExt = G.DEFAULT_EXCLUEXT;
 		else                     G.cfgExcluExt = strExcluExt.split(" ");
 
-		String strThumb;
-		strThumb = pref.getString("cfgThumbIco",null);
-		G.cfgThumbIco = str2int(strThumb, G.THUMB_NONE);
+		G.cfgThumbIco = str2int(pref.getString("cfgThumbIco", null), G.THUMB_NONE);
 		G.cfgUpdByIco = pref.getBoolean("cfgUpdByIco", false);
 		// Dependent options are forced off when their parent option is off, so readers need to
 		// check only the dependent flag. The same rule follows for landscape, volume, seek, A-B,

@@ -623,7 +623,6 @@ public class ActivityPlay extends Activity {
 
     // ポップアップ・メニュー項目・オプションメニュー項目の処理の共通化
     private boolean onMenuItemSub( MenuItem item ) {
-		boolean result = false;
 		switch ( item.getItemId() ) {
 		case R.id.menu_settings:
 			// 設定画面へ遷移
@@ -737,12 +736,11 @@ public class ActivityPlay extends Activity {
 			myPlayer.clearAllInputs( true );
 			break;
 		default:
-			return result;
+			return false;
 		}
 		// Every handled id reaches here and returns true. Unknown ids return false so the
 		// superclass can handle them.
-		result = true;
-    	return result;
+    	return true;
     }
 
 	// アクティビティ終了時(設定画面など)のコールバック

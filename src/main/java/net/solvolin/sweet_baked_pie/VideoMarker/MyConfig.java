@@ -108,7 +108,7 @@ public class MyConfig extends PreferenceActivity {
         // giving one pane.
         if (dp < 0.75f ) dp = 0.75f;
         int width = dm.widthPixels;
-        return ((float)width / dp) >= 480;
+        return (width / dp) >= 480;
     }
 
     @SuppressLint("NewApi")

@@ -160,8 +160,8 @@ public class MyDb {
         // データを詰める
         final ContentValues cv = new ContentValues();
         cv.put("fullpath", scene.vid.toString());
-        cv.put("a", (int)scene.a);
-        cv.put("b", (int)scene.b);
+        cv.put("a", scene.a);
+        cv.put("b", scene.b);
 
         // データを追加する
         if (db.insert(SCENES, null, cv) == -1) {

@@ -187,9 +187,7 @@ public class MyPerm extends PreferenceActivity
             return false;
         }
         else {
-            boolean doBefore =
-                shouldShowRequestPermissionRationale(perm);
-            return doBefore;
+            return shouldShowRequestPermissionRationale(perm);
         }
     }
 

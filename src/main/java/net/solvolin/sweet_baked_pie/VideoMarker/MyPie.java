@@ -84,7 +84,7 @@ public class MyPie extends View
             radius / 2, radius / 2);
         int div = titles.length;
         // Angle per item, for example sweep 180 with 4 titles gives 45.
-        float ang = (float)sweepAngle / (float)div;
+        float ang = sweepAngle / div;
 
         path = new Path[div];
         textPosX = new float[div];
@@ -127,8 +127,8 @@ public class MyPie extends View
                 break;
             }
             getLocationOnScreen(location);
-            float baseX = (float)location[0];
-            float baseY = (float)location[1];
+            float baseX = location[0];
+            float baseY = location[1];
             // This vector points from the touch to the centre, so atan2 already includes the +180
             // that drawing adds.
             float dx = baseX + offsetX - ptX;
@@ -136,7 +136,7 @@ public class MyPie extends View
 
             // タッチした点が一定半径内か調べる
             float work = dx * dx + dy * dy;
-            float calc = (float)Math.sqrt((double)work);
+            float calc = (float)Math.sqrt(work);
             // Hits count only inside the drawn ring between r/2 and r.
             if (calc > radius || calc < radius / 2)
             {
@@ -144,8 +144,8 @@ public class MyPie extends View
             }
 
             // タッチした角度からボタンを選択する
-            float atan2 = (float)Math.atan2((double)dy, (double)dx);
-            float degree = (float)Math.toDegrees((double)atan2);
+            float atan2 = (float)Math.atan2(dy, dx);
+            float degree = (float)Math.toDegrees(atan2);
             degree -= offsetAngle + rotate;
             // Only one turn is corrected. Values still outside 0 to 360, or beyond sweepAngle,
             // fall out as -1 below. Gaps between items count as the neighbouring item.
@@ -158,7 +158,7 @@ public class MyPie extends View
                 degree -= 360;
             }
             int div = titles.length;
-            float ang = (float)sweepAngle / (float)div;
+            float ang = sweepAngle / div;
             // For example, degree 100 with 45 per item gives item 2.
             no = (int)(degree / ang);
             if (no < 0 || no >= div)

@@ -401,7 +401,7 @@ public class MyPlayer {
 
 		@Override
 		public void onLongPress(MotionEvent me) {
-			boolean isPlaying = videoView.isPlaying() ? false : true;
+			boolean isPlaying = !videoView.isPlaying();
 
 			videoView.start(isPlaying);
 			myViews.showPauseButton(isPlaying);
@@ -567,7 +567,7 @@ public class MyPlayer {
 			case R.id.frameLayoutBoxAB:
 				boolean isAB = myViews.isCheckedAB();
 				
-				isAB = isAB ? false : true;
+				isAB = !isAB;
 				myViews.setCheckedAB(isAB);
 				
 				// Switching the loop on after completion restarts playback from the section start
@@ -616,7 +616,7 @@ public class MyPlayer {
 				break;
 			case R.id.imageButtonPlay:
 			case R.id.imageButtonPlaySpot:
-				boolean isPlaying = videoView.isPlaying() ? false : true;
+				boolean isPlaying = !videoView.isPlaying();
 
 				videoView.start(isPlaying);
 				myViews.showPauseButton(isPlaying);
@@ -1382,7 +1382,6 @@ public class MyPlayer {
 	public int changePreview(int orgPos) {
 		int duration = videoView.getDuration();
 
-		int position;
 		if (orgPos < 0) {
 			orgPos = 0;
 		} else if (orgPos > duration) {
@@ -1391,8 +1390,7 @@ public class MyPlayer {
 
 		videoView.seekTo(orgPos);
 
-		position = orgPos;
-		return position;
+		return orgPos;
 	}
 
 	public void afterPreviewMode() {

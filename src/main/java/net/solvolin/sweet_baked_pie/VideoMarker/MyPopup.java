@@ -62,8 +62,8 @@ public class MyPopup
         // Horizontal distance from the centre to each end of the arc. For offset 0 and sweep 180,
         // wingL = r and wingR = -r, so the width is 2r. The height covers one radius above the
         // centre.
-        wingL = radius * (float)Math.cos(Math.toRadians((double)offsetAngle));
-        wingR = radius * (float)Math.cos(Math.toRadians((double)lastAngle));
+        wingL = radius * (float)Math.cos(Math.toRadians(offsetAngle));
+        wingR = radius * (float)Math.cos(Math.toRadians(lastAngle));
         popupW = (int)(wingL - wingR);
         popupH = (int)(radius);
 

@@ -331,7 +331,7 @@ public class RunFile {
             }
 
             // 情報セット
-            Item item = (Item) arrayList.get(pos);
+            Item item = arrayList.get(pos);
 
             // imageView を以前の親から外して使いまわす
             ViewGroup vg = (ViewGroup)item.imageView.getParent();

@@ -584,35 +584,35 @@ public class MyPlayer {
 				break;
 			case R.id.imageButtonPrev:
 			case R.id.imageButtonPrevSpot:
-				int tmpPos1 = 0;
+				int prevPos = 0;
 				if (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB()) {
-					tmpPos1 = Math.min(positionA, positionB);
+					prevPos = Math.min(positionA, positionB);
 				}
 
-				videoView.seekTo(tmpPos1);
+				videoView.seekTo(prevPos);
 
-				myViews.setProgressNow(tmpPos1);
+				myViews.setProgressNow(prevPos);
 				break;
 			case R.id.imageButtonRew:
-				int tmpPos2 = videoView.getCurrentPosition();
+				int rewPos = videoView.getCurrentPosition();
 				int timeRew = (videoView.isPlaying() ? FAST : STEP);
 
-				tmpPos2 -= timeRew;
-				if (tmpPos2 < 0) {
-					tmpPos2 = 0;
+				rewPos -= timeRew;
+				if (rewPos < 0) {
+					rewPos = 0;
 				}
 
 				if (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB()) {
 					int ab_a = Math.min(positionA, positionB);
 
-					if (tmpPos2 < ab_a) {
-						tmpPos2 = ab_a;
+					if (rewPos < ab_a) {
+						rewPos = ab_a;
 					}
 				}
 
-				videoView.seekTo(tmpPos2);
+				videoView.seekTo(rewPos);
 
-				myViews.setProgressNow(tmpPos2);
+				myViews.setProgressNow(rewPos);
 				break;
 			case R.id.imageButtonPlay:
 			case R.id.imageButtonPlaySpot:
@@ -622,35 +622,35 @@ public class MyPlayer {
 				myViews.showPauseButton(isPlaying);
 				break;
 			case R.id.imageButtonFf:
-				int total1 = videoView.getDuration();
-				int tmpPos3 = videoView.getCurrentPosition();
+				int totalFf = videoView.getDuration();
+				int ffPos = videoView.getCurrentPosition();
 				int timeFf = (videoView.isPlaying() ? FAST : STEP);
 
-				tmpPos3 += timeFf;
-				if (tmpPos3 > total1) {
-					tmpPos3 = total1;
+				ffPos += timeFf;
+				if (ffPos > totalFf) {
+					ffPos = totalFf;
 				}
 
 				if (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB()) {
 					int ab_b = Math.max(positionA, positionB);
 
-					if (tmpPos3 > ab_b) {
-						tmpPos3 = ab_b;
+					if (ffPos > ab_b) {
+						ffPos = ab_b;
 					}
 				}
 
-				videoView.seekTo(tmpPos3);
+				videoView.seekTo(ffPos);
 
-				myViews.setProgressNow(tmpPos3);
+				myViews.setProgressNow(ffPos);
 				break;
 			case R.id.imageButtonNext:
-				int total2 = videoView.getDuration();
+				int totalNext = videoView.getDuration();
 				// Next goes to the section end while the loop is on, otherwise to the duration.
-				int tmpPos4 = (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB() ? Math.max(positionA, positionB) : total2);
+				int nextPos = (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB() ? Math.max(positionA, positionB) : totalNext);
 
-				videoView.seekTo(tmpPos4);
+				videoView.seekTo(nextPos);
 
-				myViews.setProgressNow(tmpPos4);
+				myViews.setProgressNow(nextPos);
 				break;
 			case R.id.buttonA:
 				// The first press sets A and later presses jump to it. The loop turns on by itself
@@ -776,24 +776,24 @@ public class MyPlayer {
 				if (videoView.isPlaying()) {
 					return false;
 				}
-				int tmpPos1 = videoView.getCurrentPosition();
+				int rewPos = videoView.getCurrentPosition();
 
-				tmpPos1 -= FAST;
-				if (tmpPos1 < 0) {
-					tmpPos1 = 0;
+				rewPos -= FAST;
+				if (rewPos < 0) {
+					rewPos = 0;
 				}
 
 				if (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB()) {
 					int ab_a = Math.min(positionA, positionB);
 
-					if (tmpPos1 < ab_a) {
-						tmpPos1 = ab_a;
+					if (rewPos < ab_a) {
+						rewPos = ab_a;
 					}
 				}
 
-				videoView.seekTo(tmpPos1);
+				videoView.seekTo(rewPos);
 
-				myViews.setProgressNow(tmpPos1);
+				myViews.setProgressNow(rewPos);
 
 				return true;
 			case R.id.imageButtonPlaySpot:
@@ -822,25 +822,25 @@ public class MyPlayer {
 				if (videoView.isPlaying()) {
 					return false;
 				}
-				int total1 = videoView.getDuration();
-				int tmpPos2 = videoView.getCurrentPosition();
+				int total = videoView.getDuration();
+				int ffPos = videoView.getCurrentPosition();
 
-				tmpPos2 += FAST;
-				if (tmpPos2 > total1) {
-					tmpPos2 = total1;
+				ffPos += FAST;
+				if (ffPos > total) {
+					ffPos = total;
 				}
 
 				if (positionA >= 0 && positionB >= 0 && myViews.isCheckedAB()) {
 					int ab_b = Math.max(positionA, positionB);
 
-					if (tmpPos2 > ab_b) {
-						tmpPos2 = ab_b;
+					if (ffPos > ab_b) {
+						ffPos = ab_b;
 					}
 				}
 
-				videoView.seekTo(tmpPos2);
+				videoView.seekTo(ffPos);
 
-				myViews.setProgressNow(tmpPos2);
+				myViews.setProgressNow(ffPos);
 
 				return true;
 			case R.id.frameLayoutDiffAB:

@@ -84,9 +84,9 @@ public class TaskShortcut extends AsyncTask<Object, Void, Boolean> {
 
 		// インテント
 		String title = session.vid.getTitle(context);
-		String s1 = context.getPackageName();
-		String s2 = ActivityMain.class.getName();
-		ComponentName cn = new ComponentName(s1, s2);
+		String pkg = context.getPackageName();
+		String cls = ActivityMain.class.getName();
+		ComponentName cn = new ComponentName(pkg, cls);
 
 		Intent itTarget = new Intent();
 		itTarget.setAction(Intent.ACTION_VIEW);

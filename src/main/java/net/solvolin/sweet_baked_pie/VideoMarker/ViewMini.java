@@ -110,19 +110,19 @@ public class ViewMini extends FrameLayout {
 	public void onChangedConfig() {
 		// Orientation is read from this view, then the same path as an explicit rotation is
 		// applied.
-		boolean landcapes = MyUty.isLandscape(this);
-		onRotatedScreen(landcapes);
+		boolean landscape = MyUty.isLandscape(this);
+		onRotatedScreen(landscape);
 	}
 
 	//==============================================================================
 	// ミニ パネルの表示方向
 	//==============================================================================
 	@SuppressLint("RtlHardcoded")
-	public void onRotatedScreen(boolean landcapes) {
+	public void onRotatedScreen(boolean landscape) {
 		// The panel stacks vertically only in landscape with the rotation option on. There the
 		// spacer is GONE and takes no room. In the horizontal layout it is INVISIBLE and keeps its
 		// space.
-		if (G.cfgHotRotat && landcapes) {
+		if (G.cfgHotRotat && landscape) {
 			layoutMiniRoot.setOrientation(LinearLayout.VERTICAL);
 			layoutMiniSpac.setVisibility(View.GONE);
 		} else {
@@ -139,7 +139,7 @@ public class ViewMini extends FrameLayout {
 			g |= Gravity.LEFT;
 		}
 		if (G.cfgHotRotat) {
-			g |= landcapes ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM;
+			g |= landscape ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM;
 		} else {
 			g |= Gravity.BOTTOM;
 		}

@@ -200,7 +200,7 @@ public class ViewVideo extends VideoView {
 
   // 再生速度指定
   @TargetApi(Build.VERSION_CODES.M)
-  public boolean setPlaybackSpeed(int ms) {
+  public boolean setPlaybackSpeed(int permille) {
     // Speed is in permille of normal: 1000 is 1.0x, 1500 is 1.5x. It is saved only on success, and
     // updateMediaPlayer replays it onto a new player.
     boolean result = false;
@@ -210,7 +210,7 @@ public class ViewVideo extends VideoView {
     else {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         PlaybackParams params = new PlaybackParams();
-        params.setSpeed(ms / 1000f);
+        params.setSpeed(permille / 1000f);
         try {
           mMediaPlayer.setPlaybackParams(params);
           result = true;
@@ -221,10 +221,10 @@ public class ViewVideo extends VideoView {
       else {
         // Below M the speed goes through the reflected setParameter. The result is false if that
         // method was not found.
-        if (invokeSetParameter(ms)) result = true;
+        if (invokeSetParameter(permille)) result = true;
       }
       if (result) {
-        currentSpeed = ms; // 保存
+        currentSpeed = permille; // 保存
       }
     }
     return result;
@@ -374,13 +374,13 @@ public class ViewVideo extends VideoView {
   }
 
   // setParameterの実行 (リフレクション)
-  private boolean invokeSetParameter(int ms) {
+  private boolean invokeSetParameter(int permille) {
     boolean result = false;
     if (setParameter != null) {
       Parcel p = Parcel.obtain();
       try {
         // The speed is passed as a single int in permille.
-        p.writeInt(ms);
+        p.writeInt(permille);
         setParameter.invoke(mMediaPlayer, KEY_PARAMETER_PLAYBACK_RATE_PERMILLE, p);
         result = true;
       }

@@ -210,10 +210,10 @@ public class MyDb {
             if (basename == null || (len = basename.length()) == 0) return;
             if (vidTarget.isContentScheme()) {
                 where = "fullpath = ? or substr(fullpath,?) = ?";
-                args = new String[] { vidTarget.toString(), String.valueOf(-len), String.valueOf(basename) };
+                args = new String[] { vidTarget.toString(), String.valueOf(-len), basename };
             } else {
                 where = "substr(fullpath,?) = ?";
-                args = new String[] { String.valueOf(-len), String.valueOf(basename) };
+                args = new String[] { String.valueOf(-len), basename };
             }
         } else {
             where = "fullpath = ?";
@@ -267,12 +267,12 @@ public class MyDb {
                 where = "(fullpath = ? or substr(fullpath,?) = ?) and a = ? and b = ?";
                 args = new String[] {
                     scene.vid.toString()
-                    , String.valueOf(-len), String.valueOf(basename)
+                    , String.valueOf(-len), basename
                     , String.valueOf(scene.a), String.valueOf(scene.b) };
             } else {
                 where = "substr(fullpath,?) = ? and a = ? and b = ?";
                 args = new String[] {
-                    String.valueOf(-len), String.valueOf(basename)
+                    String.valueOf(-len), basename
                     , String.valueOf(scene.a), String.valueOf(scene.b) };
             }
         } else {
